@@ -47,58 +47,58 @@ public interface SecurityManagerService {
 	 * Modifies the principal properties
 	 * 
 	 * @param session
-	 * @param stringOfUser
+	 * @param userName
 	 * @param propertyMap
 	 * @throws InternalException 
 	 * @throws PrincipalIsNotUserException 
 	 * @throws UserNotExistsException 
 	 */
-	public void modifyPrincipalPropertiesByName(Session session, String stringOfUser, Map<String, GenericValue> propertyMap) throws UserNotExistsException, InternalException, PrincipalIsNotUserException;
+	public void modifyPrincipalPropertiesByName(Session session, String userName, Map<String, GenericValue> propertyMap) throws UserNotExistsException, InternalException, PrincipalIsNotUserException;
 	
 	
 	/**
 	 * Returns Access Control List
 	 * 
 	 * @param path
-	 * @param stringOfPrincipal
+	 * @param principalName
 	 * @return
 	 * @throws InternalException 
 	 */
-	public AccessRights getAclByName(Session session, String path, String stringOfPrincipal) throws InternalException;
+	public AccessRights getAclByName(Session session, String path, String principalName) throws InternalException;
 
 	/**
 	 * Sets Access Control List
 	 * 
-	 * @param nodeName
-	 * @param stringOfMember
+	 * @param nodePath
+	 * @param principalName
 	 * @param ar
 	 * @throws InternalException 
 	 * @throws PrincipalNotExistsException
 	 */
-	public void setAclByName(Session session, String nodeName, String stringOfMember, AccessRights ar) throws InternalException, PrincipalNotExistsException;
+	public void setAclByName(Session session, String nodePath, String principalName, AccessRights ar) throws InternalException, PrincipalNotExistsException;
 
 
 	/**
 	 * Returns the user object
 	 * 
-	 * stringOfUser Username String
+	 * userName Username String
 	 * 
 	 * @return
 	 * @throws InternalException 
 	 * @throws PrincipalIsNotUserException 
 	 * @throws UserNotExistsException 
 	 */
-	public User getUserByName(Session session, String stringOfUser) throws UserNotExistsException, InternalException, PrincipalIsNotUserException;
+	public User getUserByName(Session session, String userName) throws UserNotExistsException, InternalException, PrincipalIsNotUserException;
 
 	/**
 	 * This accepts either a user or a group, unlike getUserByName and getGroupByName. It therefore
 	 * declares only PrincipalNotExistsException and no type-mismatch exception.
 	 */
-	public Authorizable getAuthorizableByName(Session session, String stringOfAuthorizable) throws PrincipalNotExistsException, InternalException;
+	public Authorizable getAuthorizableByName(Session session, String authorizableName) throws PrincipalNotExistsException, InternalException;
 	/**
 	 * Change user's password.
 	 * 
-	 * @param stringOfPrincipal
+	 * @param principalName
 	 *            User name String
 	 * @param password
 	 *            String Modified password
@@ -106,7 +106,7 @@ public interface SecurityManagerService {
 	 * @throws InternalException 
 	 * @throws UserNotExistsException 
 	 */
-	public void changePasswordByName(Session session, String stringOfPrincipal, String password) throws UserNotExistsException, PrincipalIsNotUserException, InternalException;
+	public void changePasswordByName(Session session, String principalName, String password) throws UserNotExistsException, PrincipalIsNotUserException, InternalException;
 
 	/**
 	 * Add new user to the repository,
@@ -183,26 +183,26 @@ public interface SecurityManagerService {
 	/**
 	 * Returns the members of a group.
 	 * 
-	 * @param stringOfGroup
-	 * @return members of the group identified by {@code stringOfGroup}.
+	 * @param groupName
+	 * @return members of the group identified by {@code groupName}.
 	 * @throws GroupNotExistsException 
 	 * @throws InternalException 
 	 * @throws PrincipalIsNotGroupException 
 	 */
 
-	public List<Authorizable> getDeclaredMembersByName(Session session, String stringOfGroup) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException;
+	public List<Authorizable> getDeclaredMembersByName(Session session, String groupName) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException;
 
 	/**
 	 * Effective members also include members of nested groups, while the declared form returns
 	 * direct members only. A name that exists but is a user gives PrincipalIsNotGroupException
 	 * rather than GroupNotExistsException.
 	 */
-	public List<Authorizable> getEffectiveMembersByName(Session session, String stringOfGroup) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException ;
+	public List<Authorizable> getEffectiveMembersByName(Session session, String groupName) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException ;
 
 	/**
 	 * Adds a principal as a member to a group.
 	 * 
-	 * @param stringOfPrincipals
+	 * @param principalName
 	 *            name of the user or group to add as member
 	 * @param strGid
 	 *            name of the group
@@ -212,12 +212,12 @@ public interface SecurityManagerService {
 	 * @throws PrincipalIsNotGroupException 
 	 */
 
-	public boolean addPrincipalToGroup(Session session, String stringOfPrincipals, String strGid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException;
+	public boolean addPrincipalToGroup(Session session, String principalName, String strGid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException;
 
 	/**
 	 * Removes a principal (child) as the member of a group (parent).
 	 * 
-	 * @param stringOfPrincipal
+	 * @param principalName
 	 *            name of principal (child) to remove from the group
 	 * @param gid
 	 *            name of group (parent) to remove from
@@ -227,7 +227,7 @@ public interface SecurityManagerService {
 	 * @throws PrincipalIsNotGroupException 
 	 */
 
-	public boolean removePrincipalFromGroup(Session session, String stringOfPrincipal, String gid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException;
+	public boolean removePrincipalFromGroup(Session session, String principalName, String gid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException;
 
 	/**
 	 * Returns supported privileges.

@@ -93,8 +93,8 @@ public class SecurityManagerServiceImpl implements SecurityManagerService {
 	}
 
 	@Override
-	public void modifyPrincipalPropertiesByName(Session session, String stringOfUser, Map<String, GenericValue> propertyMap) throws UserNotExistsException, InternalException, PrincipalIsNotUserException {
-		User user = getUserByName(session, stringOfUser);
+	public void modifyPrincipalPropertiesByName(Session session, String userName, Map<String, GenericValue> propertyMap) throws UserNotExistsException, InternalException, PrincipalIsNotUserException {
+		User user = getUserByName(session, userName);
 		wrap(() -> {
 			ValueFactory factory = session.getValueFactory();
 			for (Map.Entry<String, GenericValue> entry : propertyMap.entrySet()) {
@@ -110,18 +110,18 @@ public class SecurityManagerServiceImpl implements SecurityManagerService {
 	}
 
 	@Override
-	public AccessRights getAclByName(Session session, String path, String stringOfPrincipal) throws InternalException {
-		return getDeclaredAccessRightsForPrincipal(session, path, stringOfPrincipal);
+	public AccessRights getAclByName(Session session, String path, String principalName) throws InternalException {
+		return getDeclaredAccessRightsForPrincipal(session, path, principalName);
 	}
 
 	@Override
-	public void setAclByName(Session session, String nodeName, String stringOfMember, AccessRights ar) throws InternalException, PrincipalNotExistsException {
-		Principal principal = wrap(() -> ((JackrabbitSession) session).getPrincipalManager().getPrincipal(stringOfMember));
+	public void setAclByName(Session session, String nodePath, String principalName, AccessRights ar) throws InternalException, PrincipalNotExistsException {
+		Principal principal = wrap(() -> ((JackrabbitSession) session).getPrincipalManager().getPrincipal(principalName));
 		if (principal == null) {
-			throw new PrincipalNotExistsException("Principal " + stringOfMember + " does not exist");
+			throw new PrincipalNotExistsException("Principal " + principalName + " does not exist");
 		}
 		wrap(() -> {
-			JackrabbitAccessControlList acl = AccessControlUtils.getAccessControlList(session, nodeName);
+			JackrabbitAccessControlList acl = AccessControlUtils.getAccessControlList(session, nodePath);
 			for (AccessControlEntry entry : acl.getAccessControlEntries()) {
 				if (entry.getPrincipal().getName().equals(principal.getName())) {
 					acl.removeAccessControlEntry(entry);
@@ -133,32 +133,32 @@ public class SecurityManagerServiceImpl implements SecurityManagerService {
 			if (!ar.getDenied().isEmpty()) {
 				acl.addEntry(principal, AccessControlUtils.privilegesFromNames(session, ar.getDeniedAsString()), false);
 			}
-			session.getAccessControlManager().setPolicy(nodeName, acl);
+			session.getAccessControlManager().setPolicy(nodePath, acl);
 			return saved(session, null);
 		});
 	}
 
 	@Override
-	public User getUserByName(Session session, String stringOfUser) throws UserNotExistsException, InternalException, PrincipalIsNotUserException {
-		Authorizable authorizable = find(session, stringOfUser);
+	public User getUserByName(Session session, String userName) throws UserNotExistsException, InternalException, PrincipalIsNotUserException {
+		Authorizable authorizable = find(session, userName);
 		if (authorizable == null) {
-			throw new UserNotExistsException("User " + stringOfUser + " does not exist");
+			throw new UserNotExistsException("User " + userName + " does not exist");
 		}
-		return asUser(authorizable, stringOfUser);
+		return asUser(authorizable, userName);
 	}
 
 	@Override
-	public Authorizable getAuthorizableByName(Session session, String stringOfAuthorizable) throws PrincipalNotExistsException, InternalException {
-		Authorizable authorizable = find(session, stringOfAuthorizable);
+	public Authorizable getAuthorizableByName(Session session, String authorizableName) throws PrincipalNotExistsException, InternalException {
+		Authorizable authorizable = find(session, authorizableName);
 		if (authorizable == null) {
-			throw new PrincipalNotExistsException("Principal " + stringOfAuthorizable + " does not exist");
+			throw new PrincipalNotExistsException("Principal " + authorizableName + " does not exist");
 		}
 		return authorizable;
 	}
 
 	@Override
-	public void changePasswordByName(Session session, String stringOfPrincipal, String password) throws UserNotExistsException, PrincipalIsNotUserException, InternalException {
-		User user = getUserByName(session, stringOfPrincipal);
+	public void changePasswordByName(Session session, String principalName, String password) throws UserNotExistsException, PrincipalIsNotUserException, InternalException {
+		User user = getUserByName(session, principalName);
 		wrap(() -> {
 			user.changePassword(password);
 			return saved(session, null);
@@ -219,27 +219,27 @@ public class SecurityManagerServiceImpl implements SecurityManagerService {
 	}
 
 	@Override
-	public List<Authorizable> getDeclaredMembersByName(Session session, String stringOfGroup) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException {
-		Group group = getGroupByName(session, stringOfGroup);
+	public List<Authorizable> getDeclaredMembersByName(Session session, String groupName) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException {
+		Group group = getGroupByName(session, groupName);
 		return wrap(() -> list(group.getDeclaredMembers()));
 	}
 
 	@Override
-	public List<Authorizable> getEffectiveMembersByName(Session session, String stringOfGroup) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException {
-		Group group = getGroupByName(session, stringOfGroup);
+	public List<Authorizable> getEffectiveMembersByName(Session session, String groupName) throws InternalException, PrincipalIsNotGroupException, GroupNotExistsException {
+		Group group = getGroupByName(session, groupName);
 		return wrap(() -> list(group.getMembers()));
 	}
 
 	@Override
-	public boolean addPrincipalToGroup(Session session, String stringOfPrincipals, String strGid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException {
-		Authorizable member = getAuthorizableByName(session, stringOfPrincipals);
+	public boolean addPrincipalToGroup(Session session, String principalName, String strGid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException {
+		Authorizable member = getAuthorizableByName(session, principalName);
 		Group group = asGroup(getAuthorizableByName(session, strGid), strGid);
 		return wrap(() -> saved(session, group.addMember(member)));
 	}
 
 	@Override
-	public boolean removePrincipalFromGroup(Session session, String stringOfPrincipal, String gid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException {
-		Authorizable member = getAuthorizableByName(session, stringOfPrincipal);
+	public boolean removePrincipalFromGroup(Session session, String principalName, String gid) throws InternalException, PrincipalNotExistsException, PrincipalIsNotGroupException {
+		Authorizable member = getAuthorizableByName(session, principalName);
 		Group group = asGroup(getAuthorizableByName(session, gid), gid);
 		return wrap(() -> saved(session, group.removeMember(member)));
 	}
